@@ -113,12 +113,14 @@ private void downloadFile() {
 		huc.connect() ;
 		if (huc.getResponseCode()/100 != 2) {
 			setShowError("Error : cann't connect ("+huc.getResponseCode()+")") ;
+			return ;
 		}
 
 		int dlSize = 0 ;
 		int fileMaxSize = huc.getContentLength() ;
 		if (fileMaxSize < 1) {
 			setShowError("Error : size of file download wrong") ;
+			return ;
 		}
 		// an existing target is kept until the download into a temp file is complete
 		f = new File(saveDL) ;
@@ -154,7 +156,7 @@ private void downloadFile() {
 			raf.write(b, 0, read);
 			
 			dlSize+= read ;
-			int dlpercent = dlSize * 100 / fileMaxSize ;
+			int dlpercent = (int)(dlSize * 100L / fileMaxSize) ;
 	        getLabelDL2().setText(dlpercent + "% " + dlSize + " of " + fileMaxSize);
 		}
 		ips.close(); 
@@ -458,9 +460,9 @@ private void unzipFile() {
 		while (entries.hasMoreElements()) {
 			entry = (java.util.zip.ZipEntry)entries.nextElement() ;
 			if (entry.isDirectory()) {
-				if (! isWithinFolder(null, entry.getName()))
+				if (! isWithinFolder(path, new File(path, entry.getName()).getPath()))
 					throw new java.io.IOException("Invalid entry: " + entry.getName()) ;
-				new File(entry.getName()).mkdir() ;
+				new File(path, entry.getName()).mkdir() ;
 				continue ;
 			}		
 			String fileName = null ;
