@@ -47,6 +47,8 @@ public class MainADLTest {
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println(text("LabelDL1") + "|" + text("LabelDL2")))) ;
 			MainADL.main(args) ;
 			Frame frame = Frame.getFrames()[0] ;
+			for (int i = 0 ; i < 100 && ! frame.isFocused() ; i++)
+				Thread.sleep(50) ;
 			Robot robot = new Robot() ;
 			robot.waitForIdle() ;
 			String how = System.getProperty("close", "click") ;
