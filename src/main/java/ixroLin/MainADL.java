@@ -106,6 +106,8 @@ private void connEtoC3(java.awt.event.MouseEvent arg1) {
 private void downloadFile() {
 	URL u = null ;
 	File f = null ;	
+	RandomAccessFile raf = null ;
+	InputStream ips = null ;
 	try {
 		u = new URL(fileDL) ;
 		java.net.HttpURLConnection huc = (java.net.HttpURLConnection)u.openConnection() ;
@@ -137,13 +139,14 @@ private void downloadFile() {
 					folder.mkdirs() ;
 			}
 		}
-		RandomAccessFile raf = new RandomAccessFile(f, "rw") ;
+		raf = new RandomAccessFile(f, "rw") ;
+		raf.setLength(dlSize) ;
 		raf.seek(dlSize) ;
 
 		getLabelDL1().setText("Download File") ;
 		int	max_buff = 1024;
 		byte[] b ;
-		InputStream ips = huc.getInputStream() ;
+		ips = huc.getInputStream() ;
 		while (dlSize != fileMaxSize) {
 			if (fileMaxSize - dlSize > max_buff)
 				b = new byte[max_buff] ;
@@ -151,7 +154,7 @@ private void downloadFile() {
 				b = new byte[fileMaxSize - dlSize] ;
 			int read = ips.read(b) ;
 			if (read == -1)
-				break ;
+				throw new java.io.IOException("download incomplete") ;
 
 			raf.write(b, 0, read);
 			
@@ -169,6 +172,7 @@ private void downloadFile() {
 		}
 	} catch (Exception ex) {
 		setShowError("Error : download error") ;
+		try { if (raf != null) raf.close() ; if (ips != null) ips.close() ; } catch (Exception e) {}
 		if ((f != null) && f.exists()) {
 			f.delete() ;
 		}
@@ -291,10 +295,11 @@ public static void main(String[] args) {
 private void readFileDownload() {
 	File f = new File(DL_DATA_FILE) ;
 	if (f.exists()) {
+		BufferedReader bfr = null ;
 		try {
 			FileInputStream fis = new FileInputStream(f) ;
 			InputStreamReader isr = new InputStreamReader(fis) ;
-			BufferedReader bfr = new BufferedReader(isr) ;
+			bfr = new BufferedReader(isr) ;
 			String str = null ;
 			int p = -1 ;
 			while ((str=bfr.readLine()) != null) {
@@ -340,6 +345,7 @@ private void readFileDownload() {
 			fis.close() ;
 		} catch (Exception e) {
 			setShowError("Error : Read parameter for download") ;
+			try { if (bfr != null) bfr.close() ; } catch (Exception ex) {}
 		} 
 		f.delete() ;
 	} else {
@@ -358,6 +364,7 @@ private void runFileExe(String[] args) {
 				setShowError("Error : iFIS App File not found") ;
 				return ;
 			}
+			new File(FILE_VERSION).delete() ;
 			Process p = rt.exec(runExe + " " + cmdGetVer);
 			p.waitFor();
 
@@ -370,6 +377,7 @@ private void runFileExe(String[] args) {
 			InputStreamReader isr = new InputStreamReader(fis) ;
 			BufferedReader bfr = new BufferedReader(isr) ;
 			String strv = null ;
+			boolean fVersion = false ;
 			int pv = -1 ;
 			while ((strv=bfr.readLine()) != null) {
 				pv = strv.indexOf("#") ;
@@ -380,6 +388,7 @@ private void runFileExe(String[] args) {
 					continue ;
 				if (! strv.trim().toUpperCase().startsWith("VERSION="))
 					continue ;
+				fVersion = true ;
 				String ver = strv.substring("Version=".length()) ;
 				if (ver.trim().equalsIgnoreCase(fdlVersion)) {
 					String cmdArgs = "" ;
@@ -392,14 +401,17 @@ private void runFileExe(String[] args) {
 					p = rt.exec(runExe + cmdArgs) ;
 				} else {
 					setShowError("iFIS App Version Invalid") ;
-					return ;
+					break ;
 				}
 			}
 			bfr.close() ;
 			isr.close() ;
 			fis.close() ;
 			fversion.delete() ;
+			if (! fVersion)
+				setShowError("Error : iFIS App can not check version") ;
 		} catch (Exception e) {
+			setShowError("Error : iFIS App can not run") ;
 			e.printStackTrace() ;
 		}
 	}
@@ -442,7 +454,7 @@ private void unzipFile() {
 	int p = 0 ;
 	String path = null ;
 	java.util.zip.ZipEntry entry ;
-	java.io.BufferedOutputStream bos ;
+	java.io.BufferedOutputStream bos = null ;
 	getLabelDL1().setText("UnZip File") ;
 	getLabelDL2().setText("") ;
 	
@@ -454,15 +466,16 @@ private void unzipFile() {
 			folder.mkdirs() ;
 	}
 	File f = new File(saveDL) ;
+	java.util.zip.ZipFile zf = null ;
 	try {
-		java.util.zip.ZipFile zf = new java.util.zip.ZipFile(f) ;
+		zf = new java.util.zip.ZipFile(f) ;
 		java.util.Enumeration entries = zf.entries() ;
 		while (entries.hasMoreElements()) {
 			entry = (java.util.zip.ZipEntry)entries.nextElement() ;
 			if (entry.isDirectory()) {
 				if (! isWithinFolder(path, new File(path, entry.getName()).getPath()))
 					throw new java.io.IOException("Invalid entry: " + entry.getName()) ;
-				new File(path, entry.getName()).mkdir() ;
+				new File(path, entry.getName()).mkdirs() ;
 				continue ;
 			}		
 			String fileName = null ;
@@ -486,6 +499,7 @@ private void unzipFile() {
 		f.delete() ;
 	} catch (Exception e) {
 		setShowError("Error : cann't unzip file") ;	
+		try { if (zf != null) zf.close() ; if (bos != null) bos.close() ; } catch (Exception ex) {}
 	}
 }
 

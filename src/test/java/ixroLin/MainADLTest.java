@@ -176,12 +176,20 @@ public class MainADLTest {
 		assertEquals("0|Error : cann't connect (404)|", run(LAUNCH)) ;
 		ini("FDOWNLOAD=" + serve("empty", new byte[0])) ;
 		assertEquals("0|Error : size of file download wrong|", run(LAUNCH)) ;
+		server.createContext("/short", exchange -> {
+			exchange.sendResponseHeaders(200, 10) ;
+			exchange.getResponseBody().write("12345".getBytes()) ;
+			exchange.close() ;
+		}) ;
+		ini("FDOWNLOAD=" + url("short")) ;
+		assertEquals("0|Error : download error|", run(LAUNCH)) ;
 		assertEquals("old", read("temp.zip")) ;
 	}
 
 	@Test
-	public void largeDownloadReplacesTheOldFileAndCountsTo100() throws Exception {
+	public void largeDownloadReplacesTheOldFileAndALeftoverTempAndCountsTo100() throws Exception {
 		Files.write(new File(dir, "temp.zip").toPath(), "old".getBytes()) ;
+		Files.write(new File(dir, "temp.zip.tmp").toPath(), new byte[30000100]) ;
 		ini("FDOWNLOAD=" + serve("big", new byte[30000000])) ;
 		assertEquals("0|Download File|100% 30000000 of 30000000", run(LAUNCH)) ;
 		assertEquals(30000000, new File(dir, "temp.zip").length()) ;
@@ -190,10 +198,10 @@ public class MainADLTest {
 
 	@Test
 	public void unpacksIntoTheFolderOfTheZipOnly() throws Exception {
-		ini("FDOWNLOAD=" + serve("app.zip", zip("sub/", "", "sub/readme.txt", "readme", "app.version", "2.5")),
+		ini("FDOWNLOAD=" + serve("app.zip", zip("sub/deep/", "", "sub/deep/readme.txt", "readme", "app.version", "2.5")),
 			"SFDOWNLOAD=dl/app.zip", "UFDOWNLOAD=Y") ;
 		assertEquals("0|UnZip File|", run(LAUNCH)) ;
-		assertEquals("readme", read("dl/sub/readme.txt")) ;
+		assertEquals("readme", read("dl/sub/deep/readme.txt")) ;
 		assertEquals("2.5", read("dl/app.version")) ;
 		assertFalse(new File(dir, "sub").exists()) ;
 		assertFalse(new File(dir, "dl/app.zip").exists()) ;
