@@ -212,7 +212,7 @@ private java.awt.Label getLabelDL1() {
 		try {
 			ivjLabelDL1 = new java.awt.Label();
 			ivjLabelDL1.setName("LabelDL1");
-			ivjLabelDL1.setFont(new java.awt.Font("dialog", 0, 18));
+			ivjLabelDL1.setFont(new java.awt.Font("dialog", java.awt.Font.PLAIN, 18));
 			ivjLabelDL1.setAlignment(java.awt.Label.CENTER);
 			ivjLabelDL1.setText("Label1");
 			ivjLabelDL1.setBounds(0, 10, 450, 23);
@@ -227,7 +227,7 @@ private java.awt.Label getLabelDL2() {
 		try {
 			ivjLabelDL2 = new java.awt.Label();
 			ivjLabelDL2.setName("LabelDL2");
-			ivjLabelDL2.setFont(new java.awt.Font("dialog", 0, 18));
+			ivjLabelDL2.setFont(new java.awt.Font("dialog", java.awt.Font.PLAIN, 18));
 			ivjLabelDL2.setAlignment(java.awt.Label.CENTER);
 			ivjLabelDL2.setText("Label2");
 			ivjLabelDL2.setBounds(0, 40, 450, 23);
