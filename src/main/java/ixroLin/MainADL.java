@@ -104,14 +104,12 @@ private void connEtoC3(java.awt.event.MouseEvent arg1) {
 	}
 }
 private void downloadFile() {
-	URL u = null ;
 	File f = null ;	
 	RandomAccessFile raf = null ;
 	InputStream ips = null ;
 	try {
-		u = new URL(fileDL) ;
-		java.net.HttpURLConnection huc = (java.net.HttpURLConnection)u.openConnection() ;
-		huc.setRequestProperty("Range", "bytes=" + 0 + "-") ;
+		java.net.HttpURLConnection huc = (java.net.HttpURLConnection)new URL(fileDL).openConnection() ;
+		huc.setRequestProperty("Range", "bytes=0-") ;
 		huc.connect() ;
 		if (huc.getResponseCode()/100 != 2) {
 			setShowError("Error : cann't connect ("+huc.getResponseCode()+")") ;
@@ -131,8 +129,7 @@ private void downloadFile() {
 			f = new File(saveDL_TMP) ;
 		} else {
 			saveDL_TMP = null ;
-			int p = 0 ;
-			p = saveDL.lastIndexOf(File.separatorChar) ;
+			int p = saveDL.lastIndexOf(File.separatorChar) ;
 			if (p > 0) {
 				File folder = new File(saveDL.substring(0, p)) ;
 				if (! folder.exists())
@@ -257,16 +254,14 @@ private void initialize() {
 }
 public static void main(String[] args) {
 	if ((args != null) && (args.length > 0) && (args[0].trim().equalsIgnoreCase("-v"))) {
-		StringBuffer sbff = new StringBuffer() ;
-		sbff.append("VERSION=").append(VERSION_FIS_ADL) ;
-		String str = sbff.toString() ;
+		String str = "VERSION=" + VERSION_FIS_ADL ;
 		try {
 			File fi = new File(FILE_VERSION);
 			FileOutputStream fos = new FileOutputStream(fi);
 			fos.write(str.getBytes(), 0, str.length()) ;
 			fos.close() ;
 		} catch (Exception e) {}
-		System.out.println("VERSION="+VERSION_FIS_ADL) ;	
+		System.out.println(str) ;	
 		return ;
 	}
 	try {
