@@ -384,16 +384,16 @@ private void runFileExe(String[] args) {
 				if (! strv.trim().toUpperCase().startsWith("VERSION="))
 					continue ;
 				fVersion = true ;
-				String ver = strv.substring("Version=".length()) ;
+				String ver = strv.substring("VERSION=".length()) ;
 				if (ver.trim().equalsIgnoreCase(fdlVersion)) {
-					String cmdArgs = "" ;
+					String runArgs = "" ;
 					if ((args != null) && (args.length > 0)) {
 						for (int i=0 ; i<args.length ; i++) {
-							cmdArgs = cmdArgs + " " + args[i] ;
+							runArgs = runArgs + " " + args[i] ;
 						}
 					}
 
-					p = rt.exec(runExe + cmdArgs) ;
+					p = rt.exec(runExe + runArgs) ;
 				} else {
 					setShowError("iFIS App Version Invalid") ;
 					break ;
